@@ -109,10 +109,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // Three paths: a full img_url, else img_name appended to a fixed base URL, else plain big
         // text. Each posts id 1243, so a newer message replaces the one shown.
+        boolean hasImgUrl = false;
         if (imgUrl!=null && !imgUrl.equals("")){
             Log.e(TAG, "opcion 1");
-            // This is a field, so once set it stays true for this service instance and later
-            // img_name-only messages skip the second path.
             hasImgUrl = true;
 
             final RequestQueue requestQueue = Volley.newRequestQueue(this);
@@ -172,7 +171,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
     }
 
-    boolean hasImgUrl = false;
     /**
      * Builds the expanded layout. A null bitmap or title hides its view. hasImg puts the message
      * in message with an image, or in message2 without one. A null message leaves both views as
