@@ -125,6 +125,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         public void onResponse(Bitmap bitmap) {
                             notificationBuilder.setCustomBigContentView(remoteView(true, title,message,bitmap));
                             notificationManager.notify(1243, notificationBuilder.build());
+                            requestQueue.stop();
                         }
                     }, 0, 0, null,
                     new Response.ErrorListener() {
@@ -135,7 +136,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             // the message moved to message2.
                             notificationBuilder.setCustomBigContentView(remoteView(false, title,message,null));
                             notificationManager.notify(1243, notificationBuilder.build());
-
+                            requestQueue.stop();
                         }
                     });
             requestQueue.add(imageRequest);
@@ -150,6 +151,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         public void onResponse(Bitmap bitmap) {
                             notificationBuilder.setCustomBigContentView(remoteView(true, title,message,bitmap));
                             notificationManager.notify(1243, notificationBuilder.build());
+                            requestQueue2.stop();
                         }
                     }, 0, 0, null,
                     new Response.ErrorListener() {
@@ -158,6 +160,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             Log.e(TAG, "opcion 2 fallo la imagen!");
                             notificationBuilder.setCustomBigContentView(remoteView(false, title,message,null));
                             notificationManager.notify(1243, notificationBuilder.build());
+                            requestQueue2.stop();
                         }
                     });
             requestQueue2.add(imageRequest2);

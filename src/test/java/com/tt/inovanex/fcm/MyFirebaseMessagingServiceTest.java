@@ -1,6 +1,7 @@
 package com.tt.inovanex.fcm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,7 +75,7 @@ public class MyFirebaseMessagingServiceTest {
     }
 
     @Test
-    public void imgUrlShowsTheImageOrMovesTheMessageWhenTheFetchFails() {
+    public void imgUrlShowsTheImageOrMovesTheMessageWhenTheFetchFails() throws InterruptedException {
         View shown = expanded(receive(Map.of("title", "Hola", "message", "Mensaje", "img_url", url("/logo.png"))));
         assertEquals("Hola", ((TextView) shown.findViewById(R.id.title)).getText().toString());
         ImageView image = shown.findViewById(R.id.image);
@@ -86,14 +87,16 @@ public class MyFirebaseMessagingServiceTest {
         assertEquals(View.GONE, failed.findViewById(R.id.image).getVisibility());
         assertEquals(View.GONE, failed.findViewById(R.id.message).getVisibility());
         assertEquals("Mensaje", ((TextView) failed.findViewById(R.id.message2)).getText().toString());
+        assertQueuesStopped();
     }
 
     @Test
-    public void imgNameAfterAnImgUrlMessageStillTriesItsImage() {
+    public void imgNameAfterAnImgUrlMessageStillTriesItsImage() throws InterruptedException {
         receive(Map.of("title", "Hola", "message", "Mensaje", "img_url", url("/logo.png")));
         View failed = expanded(receive(Map.of("title", "Hola", "message", "Otro", "img_name", "logo.png")));
         assertEquals(View.GONE, failed.findViewById(R.id.image).getVisibility());
         assertEquals("Otro", ((TextView) failed.findViewById(R.id.message2)).getText().toString());
+        assertQueuesStopped();
     }
 
     /** Hands the data to the service as FCM does and waits, bounded, for notification 1243. */
@@ -109,6 +112,16 @@ public class MyFirebaseMessagingServiceTest {
             throw new AssertionError(e);
         }
         return shadowOf(manager).getNotification(1243);
+    }
+
+    /** Each message's request queue stops once its image has been delivered, so no Volley thread is left. */
+    private void assertQueuesStopped() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().startsWith("com.android.volley")) {
+                thread.join(5000);
+                assertFalse(thread.getClass().getSimpleName() + " still running", thread.isAlive());
+            }
+        }
     }
 
     private View expanded(Notification notification) {
