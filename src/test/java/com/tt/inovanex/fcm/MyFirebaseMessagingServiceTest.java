@@ -60,7 +60,7 @@ public class MyFirebaseMessagingServiceTest {
     }
 
     @Test
-    public void textOnlyShowsBigTextAndOpensHomeOrTheLink() {
+    public void textOnlyShowsBigTextAndOpensHomeOrTheLink() throws InterruptedException {
         Notification shown = receive(Map.of("title", "Hola", "message", "Mensaje"));
         assertEquals("channel-sublimegracia.radio-pushs", shown.getChannelId());
         assertEquals("Hola", shown.extras.getCharSequence(Notification.EXTRA_TITLE_BIG).toString());
@@ -100,16 +100,12 @@ public class MyFirebaseMessagingServiceTest {
     }
 
     /** Hands the data to the service as FCM does and waits, bounded, for notification 1243. */
-    private Notification receive(Map<String, String> data) {
+    private Notification receive(Map<String, String> data) throws InterruptedException {
         manager.cancelAll();
         service.onMessageReceived(new RemoteMessage.Builder("radio@fcm.googleapis.com").setData(data).build());
-        try {
-            for (int i = 0; i < 200 && shadowOf(manager).getNotification(1243) == null; i++) {
-                Thread.sleep(25);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
+        for (int i = 0; i < 200 && shadowOf(manager).getNotification(1243) == null; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
         }
         return shadowOf(manager).getNotification(1243);
     }
