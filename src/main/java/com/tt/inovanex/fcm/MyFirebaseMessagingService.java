@@ -115,11 +115,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             hasImgUrl = true;
 
             final RequestQueue requestQueue = Volley.newRequestQueue(this);
-            final ImageRequest imageRequest;
             Log.e(TAG, "Try to load image: "+imgUrl);
 
             // Width and height 0 keep the bitmap at its decoded size.
-            imageRequest = new ImageRequest(imgUrl,
+            final ImageRequest imageRequest = new ImageRequest(imgUrl,
                     new Response.Listener<Bitmap>() {
                         @Override
                         public void onResponse(Bitmap bitmap) {
