@@ -109,10 +109,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // Three paths: a full img_url, else img_name appended to a fixed base URL, else plain big
         // text. Each posts id 1243, so a newer message replaces the one shown.
-        boolean hasImgUrl = false;
         if (imgUrl!=null && !imgUrl.equals("")){
             Log.e(TAG, "opcion 1");
-            hasImgUrl = true;
 
             final RequestQueue requestQueue = Volley.newRequestQueue(this);
             Log.e(TAG, "Try to load image: "+imgUrl);
@@ -139,7 +137,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         }
                     });
             requestQueue.add(imageRequest);
-        } else if(!hasImgUrl && (imgName!=null && !imgName.equals(""))){
+        } else if(imgName!=null && !imgName.equals("")){
             Log.e(TAG, "opcion 2");
             final String imgNameUrl = "https://app.push-images.example/"+imgName;
             Log.e(TAG, "Try to load image: "+imgNameUrl);
